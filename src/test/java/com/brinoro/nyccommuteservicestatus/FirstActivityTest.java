@@ -126,9 +126,10 @@ public class FirstActivityTest {
 		launch();
 
 		assertEquals(SAMPLE_ROWS, rows());
-		AlertDialog playServices = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
-		assertEquals("Get Google Play services", shadowOf(playServices).getTitle());
-		assertFalse(ShadowDialog.getShownDialogs().get(1).isShowing());
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		assertEquals("Get Google Play services", shadowOf((AlertDialog) dialogs.get(0)).getTitle());
+		assertEquals("Updating", shadowOf((AlertDialog) dialogs.get(1)).getTitle());
+		assertFalse(dialogs.get(1).isShowing());
 		assertTrue(activity.mainLayout.getAdView().isShown());
 	}
 
@@ -148,8 +149,9 @@ public class FirstActivityTest {
 		settings.getListView().performItemClick(null, 1, 1);
 		comeBack();
 
-		assertEquals(SAMPLE_ROWS.subList(0, 3), rows().subList(0, 3));
-		assertEquals(SAMPLE_ROWS.subList(5, 9), rows().subList(3, 7));
+		List<String> withoutBus = new ArrayList<String>(SAMPLE_ROWS);
+		withoutBus.subList(3, 5).clear();
+		assertEquals(withoutBus, rows());
 		activity.rows[3].performClick();
 		assertEquals("BT-Bronx-Whitestone-GOOD SERVICE: There is good service for the Bronx-Whitestone\n"
 				+ "There is nothing to report", dialog());
