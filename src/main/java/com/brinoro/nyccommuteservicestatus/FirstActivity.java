@@ -187,6 +187,9 @@ public class FirstActivity extends Activity {
 		if (adView != null) {
 			adView.destroy();
 		}
+		if (pd != null) {
+			pd.dismiss();
+		}
 		super.onDestroy();
 	}
 	
@@ -575,12 +578,15 @@ public class FirstActivity extends Activity {
 
 				try {
 					// Entries are read from the parser only here, on the main thread, after the
-					// background fetch is done. A failed fetch still reaches this step, with
-					// whatever the parser holds.
+					// background fetch is done. A failed fetch still reaches this step, with no
+					// entries, and says so.
 					if (pd != null) {
 						entries = parser.getEntries();
 						buildEntryString(entries);
 						pd.dismiss();
+						if (entries.isEmpty()) {
+							showError("Update failed", "We couldn't get the service status, please check your connection and refresh");
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -802,9 +808,15 @@ public class FirstActivity extends Activity {
 	/**
 	 * Shows one line's details. The row id is used as a 1-based position into entries, which only
 	 * holds because skipped entries still advance the layout's id counter. With an id of 0 the
-	 * loop never runs and the blank LineEntry is shown.
+	 * loop never runs and the blank LineEntry is shown. The placeholder row of a screen with every
+	 * type filtered out has an id past the entries and shows the same notice as when it was built.
 	 */
 	public void showDetails(int entryID_) {
+
+		if (entryID_ > entries.size()) {
+			showError("No rows", "You have not selected any lines to show");
+			return;
+		}
 
 		Iterator<LineEntry> it2 = entries.iterator();
 		LineEntry currLineEntry2 = new LineEntry();

@@ -163,6 +163,10 @@ public class FirstActivityTest {
 
 		assertEquals(Arrays.asList("  EMPTY | You have filtered all lines"), rows());
 		assertEquals("No rows: You have not selected any lines to show", dialog());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		activity.rows[0].performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("No rows: You have not selected any lines to show", dialog());
 	}
 
 	@Test
