@@ -723,7 +723,6 @@ public class FirstActivity extends Activity {
 			}
 
 			numOfRows = actualNumOfRows;
-			rowIDs = new int[numOfRows];
 
 			setContentView(mainLayout.getLayout());
 			adView = mainLayout.getAdView();
@@ -734,7 +733,6 @@ public class FirstActivity extends Activity {
 			rows = new TableLayout[numOfRows];
 
 			for (int i = 0; i < numOfRows; i++) {
-				rows[i] = new TableLayout(this);
 				rows[i] = (TableLayout) findViewById(rowIDs[i]);
 				rows[i].setOnClickListener(new View.OnClickListener() {
 
@@ -773,8 +771,6 @@ public class FirstActivity extends Activity {
 
 			// adding/removing favorite
 			
-			ImageView myImage = new ImageView(this);
-
 			Iterator<LineEntry> it2 = entries.iterator();
 			LineEntry currLineEntry2 = new LineEntry();
 
@@ -833,8 +829,7 @@ public class FirstActivity extends Activity {
 		// This is an exact, case-sensitive match. Any other status text shows the date, time and
 		// HTML-stripped message.
 		if (!currLineEntry2.getLineStatus().equals("GOOD SERVICE")) {
-			details = "";
-			details = details + "Last updated on:" + "\n"
+			details = "Last updated on:" + "\n"
 					+ currLineEntry2.getLineDate() + "-"
 					+ currLineEntry2.getLineTime() + "\n" + "\n";
 			details = details
