@@ -733,7 +733,7 @@ public class FirstActivity extends Activity {
 			rows = new TableLayout[numOfRows];
 
 			for (int i = 0; i < numOfRows; i++) {
-				rows[i] = (TableLayout) findViewById(rowIDs[i]);
+				rows[i] = findViewById(rowIDs[i]);
 				rows[i].setOnClickListener(new View.OnClickListener() {
 
 					@Override
