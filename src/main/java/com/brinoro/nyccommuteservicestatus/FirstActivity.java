@@ -277,9 +277,9 @@ public class FirstActivity extends Activity {
 	private void showBusTimes() {
 
 		try {
-			Intent rateIntent = new Intent(Intent.ACTION_VIEW);
-			rateIntent.setData(Uri.parse(BUSTIME_URL));
-			startActivity(rateIntent);
+			Intent busTimeIntent = new Intent(Intent.ACTION_VIEW);
+			busTimeIntent.setData(Uri.parse(BUSTIME_URL));
+			startActivity(busTimeIntent);
 		} catch (Exception e) {
 			Log.e("rateApplication", e.toString());
 			e.printStackTrace();
@@ -289,9 +289,9 @@ public class FirstActivity extends Activity {
 	private void showTrainTimes() {
 
 		try {
-			Intent rateIntent = new Intent(Intent.ACTION_VIEW);
-			rateIntent.setData(Uri.parse(TRAINTIME_URL));
-			startActivity(rateIntent);
+			Intent trainTimeIntent = new Intent(Intent.ACTION_VIEW);
+			trainTimeIntent.setData(Uri.parse(TRAINTIME_URL));
+			startActivity(trainTimeIntent);
 		} catch (Exception e) {
 			Log.e("rateApplication", e.toString());
 			e.printStackTrace();
